@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class JaldeviaMessagingService extends FirebaseMessagingService {
 
-    private static final String PREFS = "jaldevia_prefs";
+    static final String PREFS = "jaldevia_prefs";
     static final String KEY_TOKEN = "fcmToken";
 
     /** Cache a fresh FCM registration token and mark it as not yet synced. */
