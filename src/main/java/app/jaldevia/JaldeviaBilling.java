@@ -174,9 +174,8 @@ final class JaldeviaBilling implements PurchasesUpdatedListener {
         // the newest values are used.
         activity.runOnUiThread(() -> {
             ProductDetails d = details;
-            String pid = product;
             String offer;
-            synchronized (offerTokens) { offer = offerTokens.get(pid); }
+            synchronized (offerTokens) { offer = offerTokens.get(product); }
             // A token exists only for a base plan id reported by the last emitPlans. Any other id
             // gives "unavailable".
             if (ready && d != null && offer != null) {
@@ -264,9 +263,8 @@ final class JaldeviaBilling implements PurchasesUpdatedListener {
     void openManage() {
         try {
             // The catch covers devices with nothing that can open the URL.
-            activity.startActivity(new android.content.Intent(
-                    android.content.Intent.ACTION_VIEW, android.net.Uri.parse(MANAGE_URL))
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MANAGE_URL))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             Log.w("Jaldevia", "Could not open Play subscriptions");
         }
