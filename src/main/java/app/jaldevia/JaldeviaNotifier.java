@@ -20,7 +20,7 @@ public final class JaldeviaNotifier {
     private JaldeviaNotifier() {}
 
     /** Create the alert channel if it does not exist yet. Safe to call on every show(). */
-    public static void ensureChannel(android.content.Context ctx) {
+    public static void ensureChannel(Context ctx) {
         // Channels exist only on API 26 and up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager)
@@ -54,7 +54,6 @@ public final class JaldeviaNotifier {
             ensureChannel(ctx);
 
             boolean hasThread = matchId != null && !matchId.isEmpty();
-            String channelId = CHANNEL_MESSAGES;
 
             // Tap → open the app (deep-links to the match when we have its id).
             Intent open = new Intent(ctx, MainActivity.class);
@@ -72,7 +71,7 @@ public final class JaldeviaNotifier {
             // Below API 26 there is no channel. Priority and defaults set below take effect only
             // there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                nb = NotificationApi.createBuilder(ctx, channelId);
+                nb = NotificationApi.createBuilder(ctx, CHANNEL_MESSAGES);
             } else {
                 nb = new Notification.Builder(ctx);
             }
@@ -95,9 +94,7 @@ public final class JaldeviaNotifier {
             // instead of stacking many entries. Generic alerts get a constant id.
             int notifId = hasThread ? matchId.hashCode() : 1001;
             // notifId equals openReq, so replacing a notification also reuses its tap intent.
-            Notification built = nb.build();
-
-            nm.notify(notifId, built);
+            nm.notify(notifId, nb.build());
         } catch (Exception e) {
             // Failures are logged and nothing is posted.
             Log.e("Jaldevia", "notification error", e);
